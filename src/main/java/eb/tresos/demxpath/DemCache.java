@@ -219,8 +219,7 @@ public class DemCache {
                 if (dataElementClassRefItr.ref.isValidRef()) {
 
                     // Extended-record, DID, PID and SPN data element sets store full paths, not
-                    // names. Callers must match these against paths or path text, not against a
-                    // plain name set.
+                    // names. Callers must match these against paths, not against a plain name set.
                     dataElementClassRef.add(dataElementClassRefItr.ref.getRef().getPath());
                 }
             }

@@ -58,9 +58,9 @@ public class XPathFunctions extends AbstractXPathFunctions {
         DCtxt ctxt = context.getDCtxt();
 		// Verify DataElement Class contains didclasses or SPN classes
 
-		if (DemCache.REF_DID_DATA_ELEMENT_CLASS.get(ctxt).toString().contains(node.getName().toString())
-                || (DemCache.REF_PID_DATA_ELEMENT_CLASS.get(ctxt).toString().contains(node.getName().toString()))
-                || DemCache.REF_DATA_ELEMENT_CLASS.get(ctxt).toString().contains(node.getName().toString())
+		if (DemCache.REF_DID_DATA_ELEMENT_CLASS.get(ctxt).contains(node.getPath())
+                || (DemCache.REF_PID_DATA_ELEMENT_CLASS.get(ctxt).contains(node.getPath()))
+                || DemCache.REF_DATA_ELEMENT_CLASS.get(ctxt).contains(node.getPath())
                 || DemCache.REF_SPN_DATA_ELEMENT_CLASS.get(ctxt).contains(node.getPath())) {
 
             return false;

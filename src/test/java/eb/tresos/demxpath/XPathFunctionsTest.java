@@ -153,7 +153,7 @@ public class XPathFunctionsTest {
     public void dataElementClassesUsedByDidPidRecordOrSpnClassAreFalse() throws Exception {
         String classes = G + "/DemDataElementClass/";
         DCtxt configuration = configuration(
-                ctr("DemDataElementClass", ctr("DidData"), ctr("PidData"), ctr("RecordData"), ctr("SpnData"))
+                ctr("DemDataElementClass", ctr("DidData"), ctr("PidData"), ctr("RecordData"), ctr("SpnData"), ctr("Data"))
                         + ctr("DemDidClass", ctr("Did", ctr("DemDidDataElementClassRef", param("0", classes + "DidData"))))
                         + ctr("DemExtendedDataRecordClass", ctr("Record", ctr("DemDataElementClassRef", param("0", classes + "RecordData"))))
                         + ctr("DemSPNClass", ctr("Spn", param("DemSPNDataElementClassRef", classes + "SpnData"))),
@@ -161,6 +161,8 @@ public class XPathFunctionsTest {
         for (String name : new String[] {"DidData", "PidData", "RecordData", "SpnData"}) {
             assertEquals(name, false, run(XPathFunctions::DataElementClassVerify, configuration, classes + name));
         }
+        // an unused class whose name is part of the used classes' names
+        assertEquals(true, run(XPathFunctions::DataElementClassVerify, configuration, classes + "Data"));
     }
 
     @Test
