@@ -5,9 +5,6 @@ import dreisoft.tresos.datamodel2.api.model.xpath.AbstractXPathFunctions;
 import dreisoft.tresos.datamodel2.api.model.xpath.CurrentContext;
 import dreisoft.tresos.lib2.api.log.APIInvalidOperationException;
 
-import java.util.HashMap;
-import java.util.HashSet;
-
 public class XPathFunctions extends AbstractXPathFunctions {
 
 	// checks if a DID Class is referenced by a FreezeFrame Class
