@@ -16,8 +16,8 @@ public class DemCache {
     public static final Cache<HashSet<String>> REF_DID_CLASS = new Cache<>(DemCache::buildRefDidClass);
     public static final Cache<HashSet<String>> REF_SPN_CLASS = new Cache<>(DemCache::buildRefSPNClass);
     public static final Cache<HashSet<String>> REF_SPN_DATA_ELEMENT_CLASS = new Cache<>(DemCache::buildRefSPNDataElementClass);
-    public static final Cache<HashSet<String>> REF_FREEZE_FRAME_MAP  = new Cache<>(DemCache::buildFreezeFrameClass);
-    public static final Cache<HashSet<String>> REF_J1939_FREEZE_FRAME_MAP  = new Cache<>(DemCache::buildJ1939FreezeFrameClass);
+    public static final Cache<HashSet<String>> REF_FREEZE_FRAME_CLASS = new Cache<>(DemCache::buildFreezeFrameClass);
+    public static final Cache<HashSet<String>> REF_J1939_FREEZE_FRAME_CLASS = new Cache<>(DemCache::buildJ1939FreezeFrameClass);
     public static final Cache<HashSet<String>> REF_DATA_ELEMENT_CLASS = new Cache<>(DemCache::buildRefDataElementClass);
     public static final Cache<HashSet<String>> REF_DID_DATA_ELEMENT_CLASS = new Cache<>(DemCache::buildRefDidDataElementClass);
     public static final Cache<HashSet<String>> REF_PID_DATA_ELEMENT_CLASS = new Cache<>(DemCache::buildRefPidDataElementClass);

@@ -33,7 +33,7 @@ public class XPathFunctions extends AbstractXPathFunctions {
         DCtxt ctxt = context.getDCtxt();
 
         DCtxt node = toDCtxt(o);
-		return DemCache.REF_FREEZE_FRAME_MAP.get(ctxt).contains(node.getName());
+		return DemCache.REF_FREEZE_FRAME_CLASS.get(ctxt).contains(node.getName());
     }
 
 	// checks the J1939 freeze frame classes used by Demevent or DemEventCommonParamSet
@@ -43,7 +43,7 @@ public class XPathFunctions extends AbstractXPathFunctions {
 		
         DCtxt ctxt = context.getDCtxt();
         DCtxt node = toDCtxt(o);
-		return DemCache.REF_J1939_FREEZE_FRAME_MAP.get(ctxt).contains(node.getName());
+		return DemCache.REF_J1939_FREEZE_FRAME_CLASS.get(ctxt).contains(node.getName());
     }
 
 	// checks if data element class is already used for fetching other parameter
