@@ -107,14 +107,13 @@ public class XPathFunctions extends AbstractXPathFunctions {
         // throw. DemMaxNumEventsRdyCat becomes DEMMAXNUMEVENTSRDYCAT, then CAT, then the key
         // DEM_OBD_RDY_CAT.
         String COMMON_NAME_PART = "DemMaxNumEventsRdy";
-        Integer COMMON_NAME_PART_LENGTH = COMMON_NAME_PART.length();
 
         DCtxt ctxt = context.getDCtxt();
         DCtxt node = toDCtxt(o);
         String readinessGroupName = "DEM_OBD_RDY_";
 
         String paramName = node.getName().toUpperCase();
-        paramName = paramName.substring(COMMON_NAME_PART_LENGTH, paramName.length());
+        paramName = paramName.substring(COMMON_NAME_PART.length(), paramName.length());
         readinessGroupName = readinessGroupName.concat(paramName);
 
         if (DemCache.REF_READINESS_GROUPS.get(ctxt).containsKey(readinessGroupName)) {
