@@ -117,7 +117,7 @@ public class DemCache {
         DCtxt demGeneral = ctxt.xpath.get(DEM_GENERAL_PATH);
 
         // Iterate all DemEvent Entries
-        String eventParameterPath = (configSet.getPath() + "/DemEventParameter");
+        String eventParameterPath = configSet.getPath() + "/DemEventParameter";
         List<DCtxt> eventParameters = ctxt.any.getEntries(eventParameterPath);
         for(DCtxt  eventParameterItr : eventParameters) {
 
@@ -184,7 +184,7 @@ public class DemCache {
         ctxt.xpath.get(DEM_GENERAL_PATH);
 
         // Iterate all DemEvent Entries
-        String eventParameterPath = (configSet.getPath() + "/DemEventParameter");
+        String eventParameterPath = configSet.getPath() + "/DemEventParameter";
         List<DCtxt> eventParameters = ctxt.any.getEntries(eventParameterPath);
 
         // With J1939 freeze frame support off, the set stays empty even if events carry
@@ -213,7 +213,7 @@ public class DemCache {
         List<DCtxt> extendedDataRecordClassList = ctxt.any.getEntries(extendedDataRecordClassPath);
 
         for (DCtxt extendedDataRecordClassItr : extendedDataRecordClassList) {
-            List<DCtxt> dataElementClassRefList = ctxt.ref.getEntries((extendedDataRecordClassItr.getPath() + "/DemDataElementClassRef"));
+            List<DCtxt> dataElementClassRefList = ctxt.ref.getEntries(extendedDataRecordClassItr.getPath() + "/DemDataElementClassRef");
 
             for (DCtxt dataElementClassRefItr : dataElementClassRefList ) {
                 if (dataElementClassRefItr.ref.isValidRef()) {
@@ -240,7 +240,7 @@ public class DemCache {
 
         for (DCtxt didClassItr : didClassList ) {
 
-            List<DCtxt> didDataElementClassRefList = ctxt.ref.getEntries((didClassItr.getPath() + "/DemDidDataElementClassRef"));
+            List<DCtxt> didDataElementClassRefList = ctxt.ref.getEntries(didClassItr.getPath() + "/DemDidDataElementClassRef");
 
             for (DCtxt didDataElementClassRefItr : didDataElementClassRefList ) {
                 if (didDataElementClassRefItr.ref.isValidRef()) {
@@ -272,7 +272,7 @@ public class DemCache {
 
             for (DCtxt pidClassItr : pidClassList ) {
 
-                List<DCtxt> pidDataElementList = ctxt.any.getEntries((pidClassItr.getPath() + "/DemPidDataElement"));
+                List<DCtxt> pidDataElementList = ctxt.any.getEntries(pidClassItr.getPath() + "/DemPidDataElement");
 
                 for (DCtxt pidDataElementItr : pidDataElementList) {
                     String pidDataElementItrPath = pidDataElementItr.getPath() + "/DemPidDataElementClassRef";
@@ -292,7 +292,7 @@ public class DemCache {
 
         // The result stays an empty string when the parameter is absent or its ref does not
         // resolve.
-        String obdInputVehicleSpeed = new String();
+        String obdInputVehicleSpeed = "";
 
         // Get the DemGeneral context
         DCtxt demGeneral = ctxt.xpath.get(DEM_GENERAL_PATH);
@@ -310,7 +310,7 @@ public class DemCache {
 	// builds the OBD Time Since Engine Start DataElementClass shortName
     private static String buildDataElementClass_OBDTimeSinceEngineStart (DCtxt ctxt) {
 
-        String obdTimeSinceEngineStart = new String();
+        String obdTimeSinceEngineStart = "";
 
         //Get the DemGeneral context
         DCtxt demGeneral = ctxt.xpath.get(DEM_GENERAL_PATH);
