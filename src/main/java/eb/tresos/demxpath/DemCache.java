@@ -108,7 +108,7 @@ public class DemCache {
         HashSet<String> freezeFrameClassRefSet = new HashSet<String>();
 
         // Development freeze frame support flag
-        boolean devFFSupport = ctxt.xpath.get("as:modconf('Dem')[1]/DemGeneral/DemDevFreezeFrameSupport").var.getBool();
+        boolean devFFSupport = ctxt.xpath.get(DEM_GENERAL_PATH + "/DemDevFreezeFrameSupport").var.getBool();
 
         // Fetch DemConfigSet
         DCtxt configSet = ctxt.xpath.get(DEM_CONFIG_SET_PATH);
@@ -175,7 +175,7 @@ public class DemCache {
         HashSet<String> j1939freezeFrameClassRefSet = new HashSet<String>();
 
         // J1939 freeze frame support flag
-        boolean j1939FFSupport = ctxt.xpath.get("as:modconf('Dem')[1]/DemGeneral/DemGeneralJ1939/DemJ1939FreezeFrameSupport").var.getBool();
+        boolean j1939FFSupport = ctxt.xpath.get(DEM_GENERAL_PATH + "/DemGeneralJ1939/DemJ1939FreezeFrameSupport").var.getBool();
 
         // Fetch DemConfigSet
         DCtxt configSet = ctxt.xpath.get(DEM_CONFIG_SET_PATH);
