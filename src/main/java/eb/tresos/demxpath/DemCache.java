@@ -180,9 +180,6 @@ public class DemCache {
         // Fetch DemConfigSet
         DCtxt configSet = ctxt.xpath.get(DEM_CONFIG_SET_PATH);
 
-        // Get the DemGeneral context
-        ctxt.xpath.get(DEM_GENERAL_PATH);
-
         // Iterate all DemEvent Entries
         String eventParameterPath = configSet.getPath() + "/DemEventParameter";
         List<DCtxt> eventParameters = ctxt.any.getEntries(eventParameterPath);
